@@ -1,0 +1,45 @@
+package de.miteto.wips;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** What Android does around the app in the tests: Wi-Fi broadcasts and the notification shade. */
+class Android {
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Sends the broadcast Android sends when the Wi-Fi with this SSID changes its state. */
+	static void sendWifiState(String ssid, NetworkInfo.State state) {
+		NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state);
+		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+		shadowOf(wifiInfo).setSSID(ssid);
+		context().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo)
+				.putExtra(WifiManager.EXTRA_WIFI_INFO, wifiInfo));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of the app's one notification, or null when none is shown. */
+	static String notificationText() {
+		List<Notification> shown = shadowOf((NotificationManager) context()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return shown.isEmpty() ? null : shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+}
