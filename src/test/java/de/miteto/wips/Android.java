@@ -36,10 +36,20 @@ class Android {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static NotificationManager notificationManager() {
+		return (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	/** The text of the app's one notification, or null when none is shown. */
 	static String notificationText() {
-		List<Notification> shown = shadowOf((NotificationManager) context()
-				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		List<Notification> shown = shadowOf(notificationManager()).getAllNotifications();
 		return shown.isEmpty() ? null : shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	/** Waits up to 15 s for the app to show this text, and returns the text shown by then. */
+	static String awaitNotification(String expected) throws InterruptedException {
+		for (int i = 0; i < 150 && !expected.equals(notificationText()); i++)
+			Thread.sleep(100);
+		return notificationText();
 	}
 }

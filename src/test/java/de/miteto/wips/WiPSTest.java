@@ -1,0 +1,86 @@
+package de.miteto.wips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+
+import hotspot.HotspotPortal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Login and logout through the app's own code against the portal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WiPSTest {
+
+	private HotspotPortal portal;
+
+	@Before
+	public void startPortal() throws Exception {
+		portal = new HotspotPortal();
+	}
+
+	@After
+	public void stopPortal() {
+		portal.stop();
+	}
+
+	private static void setCredentials(String username, String password) {
+		PreferenceManager.getDefaultSharedPreferences(Android.context()).edit()
+				.putString("username", username).putString("password", password).commit();
+	}
+
+	@Test
+	public void joiningWiPSLogsInThenAlreadyLoggedInPostsNothing() throws Exception {
+		setCredentials("alice", "wonderland");
+		Android.sendWifiState("WiPS", NetworkInfo.State.CONNECTED);
+		assertEquals("WiPS: You are logged in as alice.", Android.awaitNotification("WiPS: You are logged in as alice."));
+		assertEquals("alice", portal.getLoggedInUser());
+
+		WiPS.LoginIntoWiPS(Android.context(), true);
+		assertEquals("WiPS: alice is logged in.", Android.awaitNotification("WiPS: alice is logged in."));
+	}
+
+	@Test
+	public void wrongPasswordShowsRefusal() throws Exception {
+		setCredentials("alice", "wrong");
+		WiPS.LoginIntoWiPS(Android.context(), true);
+		String refusal = "WiPS: Login failed: wrong username or password.";
+		assertEquals(refusal, Android.awaitNotification(refusal));
+		assertNull(portal.getLoggedInUser());
+	}
+
+	@Test
+	public void logoutShowsItsTextThenAlreadyLoggedOut() throws Exception {
+		setCredentials("alice", "wonderland");
+		WiPS.LoginIntoWiPS(Android.context(), true);
+		Android.awaitNotification("WiPS: You are logged in as alice.");
+
+		WiPS.LogoutWiPS(Android.context());
+		assertEquals("WiPS: alice is logged out.", Android.awaitNotification("WiPS: alice is logged out."));
+		assertNull(portal.getLoggedInUser());
+		WiPS.LogoutWiPS(Android.context());
+		assertEquals("WiPS: Already logged out", Android.awaitNotification("WiPS: Already logged out"));
+	}
+
+	@Test
+	public void unreachablePortalShowsErrorAndLoginRetries() throws Exception {
+		portal.stop();
+		String error = "Connection to https://hotspot.internet-for-guests.com refused";
+		WiPS.LogoutWiPS(Android.context());
+		assertEquals(error, Android.awaitNotification(error));
+		Android.notificationManager().cancelAll();
+
+		setCredentials("alice", "wonderland");
+		WiPS.LoginIntoWiPS(Android.context(), true);
+		assertEquals(error, Android.awaitNotification(error));
+		portal = new HotspotPortal();
+		assertEquals("WiPS: You are logged in as alice.", Android.awaitNotification("WiPS: You are logged in as alice."));
+	}
+}
