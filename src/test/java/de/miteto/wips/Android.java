@@ -2,15 +2,18 @@ package de.miteto.wips;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 
 import java.util.List;
 
@@ -44,6 +47,15 @@ class Android {
 	static String notificationText() {
 		List<Notification> shown = shadowOf(notificationManager()).getAllNotifications();
 		return shown.isEmpty() ? null : shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	/** Types the value into the preference with this key on the launcher screen, as a user would. */
+	static void enterPreference(SettingsActivity activity, String key, String value) {
+		EditTextPreference preference = (EditTextPreference) activity.findPreference(key);
+		activity.getListView().performItemClick(null, preference.getOrder(), 0);
+		preference.getEditText().setText(value);
+		((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits up to 15 s for the app to show this text, and returns the text shown by then. */

@@ -2,8 +2,9 @@ package de.miteto.wips;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Login and logout through the app's own code against the portal stand-in. */
@@ -57,19 +59,6 @@ public class WiPSTest {
 	}
 
 	@Test
-	public void logoutShowsItsTextThenAlreadyLoggedOut() throws Exception {
-		setCredentials("alice", "wonderland");
-		WiPS.LoginIntoWiPS(Android.context(), true);
-		Android.awaitNotification("WiPS: You are logged in as alice.");
-
-		WiPS.LogoutWiPS(Android.context());
-		assertEquals("WiPS: alice is logged out.", Android.awaitNotification("WiPS: alice is logged out."));
-		assertNull(portal.getLoggedInUser());
-		WiPS.LogoutWiPS(Android.context());
-		assertEquals("WiPS: Already logged out", Android.awaitNotification("WiPS: Already logged out"));
-	}
-
-	@Test
 	public void unreachablePortalShowsErrorAndLoginRetries() throws Exception {
 		portal.stop();
 		String error = "Connection to https://hotspot.internet-for-guests.com refused";
@@ -82,5 +71,23 @@ public class WiPSTest {
 		assertEquals(error, Android.awaitNotification(error));
 		portal = new HotspotPortal();
 		assertEquals("WiPS: You are logged in as alice.", Android.awaitNotification("WiPS: You are logged in as alice."));
+	}
+
+	@Test
+	public void launcherScreenStoresCredentialsAndLogsInAndOut() throws Exception {
+		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Android.enterPreference(activity, "username", "alice");
+		Android.enterPreference(activity, "password", "wonderland");
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+		assertEquals("alice", preferences.getString("username", null));
+		assertEquals("wonderland", preferences.getString("password", null));
+
+		shadowOf(activity).clickMenuItem(R.id.action_login);
+		assertEquals("WiPS: You are logged in as alice.", Android.awaitNotification("WiPS: You are logged in as alice."));
+		shadowOf(activity).clickMenuItem(R.id.action_logout);
+		assertEquals("WiPS: alice is logged out.", Android.awaitNotification("WiPS: alice is logged out."));
+		assertNull(portal.getLoggedInUser());
+		shadowOf(activity).clickMenuItem(R.id.action_logout);
+		assertEquals("WiPS: Already logged out", Android.awaitNotification("WiPS: Already logged out"));
 	}
 }
