@@ -1,5 +1,6 @@
 package de.miteto.wips;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,8 +15,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,10 +61,20 @@ class Android {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits up to 15 s for the app to show this text, and returns the text shown by then. */
-	static String awaitNotification(String expected) throws InterruptedException {
-		for (int i = 0; i < 150 && !expected.equals(notificationText()); i++)
+	/** Waits up to 15 s until the text the app shows passes the check, and returns the text shown by then. */
+	static String awaitNotification(Predicate<String> done) throws InterruptedException {
+		for (int i = 0; i < 150 && !done.test(notificationText()); i++)
 			Thread.sleep(100);
 		return notificationText();
+	}
+
+	/** Waits up to 15 s for the app to show this text, and fails when it shows another. */
+	static void assertNotification(String expected) throws InterruptedException {
+		assertEquals(expected, awaitNotification(expected::equals));
+	}
+
+	static void setCredentials(String username, String password) {
+		PreferenceManager.getDefaultSharedPreferences(context()).edit()
+				.putString("username", username).putString("password", password).commit();
 	}
 }

@@ -28,9 +28,7 @@ public class StartApp {
 			Android.sendWifiState("WiPS", NetworkInfo.State.CONNECTED);
 			String notice = Android.notificationText();
 			System.out.println(notice);
-			for (int i = 0; i < 150 && notice.equals(Android.notificationText()); i++)
-				Thread.sleep(100);
-			System.out.println(Android.notificationText());
+			System.out.println(Android.awaitNotification(text -> !notice.equals(text)));
 		} finally {
 			portal.stop();
 		}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -23,8 +22,7 @@ public class WebViewActivityTest {
 
 	@Test
 	public void loadsPortalFillsEscapedCredentialsOnceLoadedAndLogsOut() {
-		PreferenceManager.getDefaultSharedPreferences(Android.context()).edit()
-				.putString("username", "o'hara").putString("password", "a\\b").commit();
+		Android.setCredentials("o'hara", "a\\b");
 		WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
 		WebView webView = activity.findViewById(R.id.webView_login);
 		ShadowWebView shadow = shadowOf(webView);

@@ -33,28 +33,22 @@ public class WiPSTest {
 		portal.stop();
 	}
 
-	private static void setCredentials(String username, String password) {
-		PreferenceManager.getDefaultSharedPreferences(Android.context()).edit()
-				.putString("username", username).putString("password", password).commit();
-	}
-
 	@Test
 	public void joiningWiPSLogsInThenAlreadyLoggedInPostsNothing() throws Exception {
-		setCredentials("alice", "wonderland");
+		Android.setCredentials("alice", "wonderland");
 		Android.sendWifiState("WiPS", NetworkInfo.State.CONNECTED);
-		assertEquals("WiPS: You are logged in as alice.", Android.awaitNotification("WiPS: You are logged in as alice."));
+		Android.assertNotification("WiPS: You are logged in as alice.");
 		assertEquals("alice", portal.getLoggedInUser());
 
 		WiPS.LoginIntoWiPS(Android.context(), true);
-		assertEquals("WiPS: alice is logged in.", Android.awaitNotification("WiPS: alice is logged in."));
+		Android.assertNotification("WiPS: alice is logged in.");
 	}
 
 	@Test
 	public void wrongPasswordShowsRefusal() throws Exception {
-		setCredentials("alice", "wrong");
+		Android.setCredentials("alice", "wrong");
 		WiPS.LoginIntoWiPS(Android.context(), true);
-		String refusal = "WiPS: Login failed: wrong username or password.";
-		assertEquals(refusal, Android.awaitNotification(refusal));
+		Android.assertNotification("WiPS: Login failed: wrong username or password.");
 		assertNull(portal.getLoggedInUser());
 	}
 
@@ -63,14 +57,14 @@ public class WiPSTest {
 		portal.stop();
 		String error = "Connection to https://hotspot.internet-for-guests.com refused";
 		WiPS.LogoutWiPS(Android.context());
-		assertEquals(error, Android.awaitNotification(error));
+		Android.assertNotification(error);
 		Android.notificationManager().cancelAll();
 
-		setCredentials("alice", "wonderland");
+		Android.setCredentials("alice", "wonderland");
 		WiPS.LoginIntoWiPS(Android.context(), true);
-		assertEquals(error, Android.awaitNotification(error));
+		Android.assertNotification(error);
 		portal = new HotspotPortal();
-		assertEquals("WiPS: You are logged in as alice.", Android.awaitNotification("WiPS: You are logged in as alice."));
+		Android.assertNotification("WiPS: You are logged in as alice.");
 	}
 
 	@Test
@@ -83,11 +77,11 @@ public class WiPSTest {
 		assertEquals("wonderland", preferences.getString("password", null));
 
 		shadowOf(activity).clickMenuItem(R.id.action_login);
-		assertEquals("WiPS: You are logged in as alice.", Android.awaitNotification("WiPS: You are logged in as alice."));
+		Android.assertNotification("WiPS: You are logged in as alice.");
 		shadowOf(activity).clickMenuItem(R.id.action_logout);
-		assertEquals("WiPS: alice is logged out.", Android.awaitNotification("WiPS: alice is logged out."));
+		Android.assertNotification("WiPS: alice is logged out.");
 		assertNull(portal.getLoggedInUser());
 		shadowOf(activity).clickMenuItem(R.id.action_logout);
-		assertEquals("WiPS: Already logged out", Android.awaitNotification("WiPS: Already logged out"));
+		Android.assertNotification("WiPS: Already logged out");
 	}
 }
