@@ -74,12 +74,12 @@ public class WiPS {
 
 
 	/**
-	 * Only one login thread runs at a time; a newer call stops the previous one before starting
-	 * its own.
+	 * Only one login thread runs at a time; a newer call interrupts the previous one, which ends
+	 * at its next wait, before starting its own.
 	 */
 	public synchronized static void LoginIntoWiPS(final Context context, final boolean directLogin){	
 		if(loginThread != null)
-			loginThread.stop();
+			loginThread.interrupt();
 		
 		loginThread = new Thread() {
 			@Override
@@ -93,9 +93,12 @@ public class WiPS {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// Cleared on every exit path so the next call does not stop a thread that has
-				// already finished.
-				loginThread = null;
+				// Cleared on every exit path so the next call does not interrupt a thread that has
+				// already finished; an interrupted older thread leaves the newer one in place.
+				synchronized (WiPS.class) {
+					if(loginThread == this)
+						loginThread = null;
+				}
 			}
 		};
 		loginThread.start();
@@ -258,7 +261,12 @@ public class WiPS {
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
 		//Execute and get the response.
-		String website_data = httpclient.execute(httpget, responseHandler, localContext);
+		String website_data;
+		try {
+			website_data = httpclient.execute(httpget, responseHandler, localContext);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 
 
 		return website_data;
@@ -296,7 +304,12 @@ public class WiPS {
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
 			//Execute and get the response.
-			String website_data = httpclient.execute(httppost, responseHandler, localContext);          
+			String website_data;
+			try {
+				website_data = httpclient.execute(httppost, responseHandler, localContext);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 
 			// Success here means only that a status div was found in the reply, not what its text
 			// says.

@@ -37,6 +37,8 @@ public class WiPSTest {
 	public void joiningWiPSLogsInThenAlreadyLoggedInPostsNothing() throws Exception {
 		Android.setCredentials("alice", "wonderland");
 		Android.sendWifiState("WiPS", NetworkInfo.State.CONNECTED);
+		// A second connect event while the first login thread still waits replaces that thread.
+		Android.sendWifiState("WiPS", NetworkInfo.State.CONNECTED);
 		Android.assertNotification("WiPS: You are logged in as alice.");
 		assertEquals("alice", portal.getLoggedInUser());
 
