@@ -348,7 +348,7 @@ public class WiPS {
 		{        
 			String error_description = get_result_status.group(1);
 			error_description = error_description.trim();
-			error_description = getDiffStuff(error_description);
+			error_description = getDivContent(error_description);
 			// Finding the status div counts as success even when the text is empty and defaultText
 			// is shown.
 			successful_operation = true;
@@ -379,15 +379,15 @@ public class WiPS {
 	/**
 	 * This functions tries to extract the div information whitin an html page
 	 */
-	public static String getDiffStuff(String message)
+	public static String getDivContent(String message)
 	{        
 		String return_value = "";
 
-		Matcher get_result_status = getDivStuff.matcher(message);
+		Matcher get_div_content = getDivStuff.matcher(message);
 
-		if(get_result_status.find())
+		if(get_div_content.find())
 		{        
-			return_value = get_result_status.group(1);
+			return_value = get_div_content.group(1);
 			return_value = return_value.trim();            
 		}
 
