@@ -43,7 +43,7 @@ public class WebViewActivity extends Activity {
 	}
 
 	private void doLoginStuff() {
-		webView = (WebView) findViewById(R.id.webView_login);
+		webView = findViewById(R.id.webView_login);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
